@@ -155,6 +155,8 @@ public class MainActivity extends StartActivity implements
                 // left the menu.
                 WazzWaitHdl.removeCallbacks(WazzWaitRun);
                 setGameState(1);
+                if (requestPermission(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA))
+                    resultRequest(REQUEST_CAMERA);
             }
         });
 

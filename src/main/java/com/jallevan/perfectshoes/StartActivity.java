@@ -89,6 +89,7 @@ public class StartActivity extends AppCompatActivity
         // This must come after sFun is created, because loadAd takes its argument from sFun.
         wazzAdvertising = new WazzAdvertising(this); // init with context
         wazzAdvertising.loadAd(sFun.checkWazzAdShow());
+        WazzWaitHdl.post(WazzWaitRun);
         // This is valid only after setContentView, which is why init runs after it.
         camera = (CameraView)findViewById(R.id.camera);
 
