@@ -30,6 +30,9 @@ public class ImageEditor extends View {
     private Bitmap background = null;
     private List<Item> items = new ArrayList<Item>();
     private Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    // Reused by every draw: the background's fit to the view.
+    private Matrix fit = new Matrix();
+    private RectF from = new RectF(), to = new RectF();
 
     private Item touched = null;
     private float lastX, lastY, lastDistance, lastAngle;
@@ -74,9 +77,9 @@ public class ImageEditor extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (background != null) {
-            Matrix fit = new Matrix();
-            fit.setRectToRect(new RectF(0, 0, background.getWidth(), background.getHeight()),
-                    new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+            from.set(0, 0, background.getWidth(), background.getHeight());
+            to.set(0, 0, getWidth(), getHeight());
+            fit.setRectToRect(from, to, Matrix.ScaleToFit.CENTER);
             canvas.drawBitmap(background, fit, paint);
         }
         for (Item item : items) canvas.drawBitmap(item.bitmap, item.matrix, paint);
