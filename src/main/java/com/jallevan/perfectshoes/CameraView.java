@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 public class CameraView extends SurfaceView
         implements Camera.PreviewCallback, SurfaceHolder.Callback {
@@ -89,11 +90,12 @@ public class CameraView extends SurfaceView
             Camera.Size size = mCam.getParameters().getPreviewSize();
             float aspect = (float)size.width / size.height;
 
-            // Flash is set only on devices that report a flash. enableFlash() takes effect at the
-            // next surfaceCreated().
+            // Flash is set only on devices that report a flash, and the torch only on a camera that
+            // supports it. enableFlash() takes effect at the next surfaceCreated().
             if (checkFlash()) {
                 Camera.Parameters params = mCam.getParameters();
-                if (isEnabledFlash) {
+                List<String> flashModes = params.getSupportedFlashModes();
+                if (isEnabledFlash && flashModes != null && flashModes.contains("torch")) {
                     params.setFlashMode("torch");
                     mCam.setParameters(params);
                 }else{

@@ -382,8 +382,12 @@ public class MainActivityTest {
         open();
         click(R.id.start_btn);
         assertTrue(shown(R.id.useOtherCamera));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        activity.camera.enableFlash(true);
         click(R.id.useOtherCamera);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // This camera lists no torch, so the flash is left off instead of failing.
+        assertEquals("off", camera().getParameters().getFlashMode());
         click(R.id.useOtherCamera);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
