@@ -49,6 +49,9 @@ public class StartActivity extends AppCompatActivity
         }
     };
 
+    // Reopens the camera after onResume; onPause cancels it.
+    private Handler resumeCameraHdl = new Handler();
+
     public final int REQUEST_CAMERA = 1;
     public final int REQUEST_WRITE = 2;
     public final int REQUEST_READ = 3;
@@ -132,13 +135,14 @@ public class StartActivity extends AppCompatActivity
         if ( null!= camera) {camera.onResume();}
 
         // The camera is resumed half a second after onResume, not inside it.
-        new Handler().postDelayed(new Runnable() { @Override public void run() { camera.resumeCamera(); } }, 500 );
+        resumeCameraHdl.postDelayed(new Runnable() { @Override public void run() { if ( null!= camera) camera.resumeCamera(); } }, 500 );
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
+        resumeCameraHdl.removeCallbacksAndMessages(null);
         if ( camera != null ) camera.onPause();
     }
 

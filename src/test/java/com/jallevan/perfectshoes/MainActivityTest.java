@@ -398,6 +398,10 @@ public class MainActivityTest {
         Camera before = camera();
         controller.pause();
         assertTrue(shadowOf(before).isReleased());
+        // A pause within half a second of resuming cancels the delayed reopening.
+        controller.resume().pause();
+        idle(500);
+        assertEquals(null, camera());
         controller.resume();
         idle(500);
         assertTrue(shadowOf(camera()).isPreviewing());
