@@ -267,14 +267,17 @@ public class CameraView extends SurfaceView
 
             // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            // Camera 0 is only rotated. Any other camera is also mirrored horizontally, so the
-            // shot matches what the user saw.
+            // The shot is turned as far as the preview is (0 in landscape, 90 in portrait). Camera 0
+            // is only rotated. Any other camera is also mirrored horizontally, so the shot matches
+            // what the user saw.
+            float angle = getResources().getConfiguration().orientation
+                    == Configuration.ORIENTATION_LANDSCAPE ? 0f : 90f;
             if (currentCameraId == 0) {
                 cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(),
-                        0, outstr.size(), options), 90f, false);
+                        0, outstr.size(), options), angle, false);
             } else {
                 cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(),
-                        0, outstr.size(), options), 90f, true);
+                        0, outstr.size(), options), angle, true);
             }
 
             if(getWidth() > width || getHeight() > height)

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +118,18 @@ public class MainActivityTest {
         activity.OnShot(Bitmap.createBitmap(new int[]{Color.GRAY}, 1, 1, Bitmap.Config.ARGB_8888));
         clickEditor(R.id.add);
         thumbnail(4).performClick();
+    }
+
+    // Opens the camera, shoots and delivers an NV21 frame of the default 640x480 preview, grey
+    // at level top in its upper half and bottom in its lower half.
+    private void shoot(int top, int bottom) {
+        click(R.id.start_btn);
+        click(R.id.shot);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, 0, 640 * 240, (byte) top);
+        Arrays.fill(frame, 640 * 240, 640 * 480, (byte) bottom);
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        shadowOf(camera()).invokePreviewCallback(frame);
     }
 
     private void touch(int action, float... xy) {
@@ -361,17 +374,21 @@ public class MainActivityTest {
     // Job 2: a shot takes the next preview frame as the editor's photo, with a flash.
     @Test
     public void shotPutsFrameIntoEditor() {
-        click(R.id.start_btn);
-        click(R.id.shot);
-        // A grey NV21 frame of the default 640x480 preview.
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, 0, 640 * 480, (byte) 200);
-        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        shadowOf(camera()).invokePreviewCallback(frame);
+        shoot(200, 200);
         assertTrue(shown(R.id.editor_layout));
         assertFalse(shown(R.id.bbg));
         assertTrue(shown(R.id.flash));
         assertNear(Color.rgb(200, 200, 200), pixel(0.5, 0.5));
+    }
+
+    // Job 2: in landscape the preview is not turned, so neither is the shot: a frame bright above
+    // and dark below stays so.
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShotIsNotTurned() {
+        shoot(200, 0);
+        assertNear(Color.rgb(200, 200, 200), pixel(0.25, 0.25));
+        assertNear(Color.BLACK, pixel(0.25, 0.75));
     }
 
     // Job 2: with two cameras the switch shows and toggles between them.
