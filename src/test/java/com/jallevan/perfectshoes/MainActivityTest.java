@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The app's jobs, each run from MainActivity as a user runs it.
+ * What the app does, each part run from MainActivity as a user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -156,7 +156,7 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(permission);
     }
 
-    // Job 1: the app opens on its menu; the catalog is built at the first window focus.
+    // The app opens on its menu; the catalog is built at the first window focus.
     @Test
     public void opensOnMenuWithCatalog() {
         assertTrue(shown(R.id.menu));
@@ -170,7 +170,7 @@ public class MainActivityTest {
         assertEquals("Boots", ((TextView) tabs.getChildAt(1)).getText().toString());
     }
 
-    // Job 9: other opens the store search, or the web address when no store app takes it.
+    // Other opens the store search, or the web address when no store app takes it.
     @Test
     public void otherOpensStoreSearchOrWeb() {
         click(R.id.other);
@@ -186,7 +186,7 @@ public class MainActivityTest {
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    // Job 9: repeat returns to the menu with the editor emptied.
+    // Repeat returns to the menu with the editor emptied.
     @Test
     public void repeatReturnsToMenu() {
         photoWithShoe();
@@ -197,7 +197,7 @@ public class MainActivityTest {
         assertEquals(0, pixel(0.5, 0.5));
     }
 
-    // Job 10: the back key in each state.
+    // The back key in each state.
     @Test
     public void backKeyPerState() {
         click(R.id.start_btn);
@@ -223,7 +223,7 @@ public class MainActivityTest {
         assertEquals(0, pixel(0.5, 0.5));
     }
 
-    // Job 4: a thumbnail puts its full picture into the editor; back2cat adds nothing.
+    // A thumbnail puts its full picture into the editor; back2cat adds nothing.
     @Test
     public void catalogAddsShoe() {
         activity.OnShot(Bitmap.createBitmap(new int[]{Color.GRAY}, 1, 1, Bitmap.Config.ARGB_8888));
@@ -240,7 +240,7 @@ public class MainActivityTest {
         assertEquals(shoe(), pixel(0.5, 0.5));
     }
 
-    // Job 5: one finger drags the shoe, a second scales it; in FINAL mode touches do nothing.
+    // One finger drags the shoe, a second scales it; in FINAL mode touches do nothing.
     @Test
     public void touchMovesAndScalesShoe() {
         photoWithShoe();
@@ -266,7 +266,7 @@ public class MainActivityTest {
         assertEquals(shoe, editor().getResult().getPixel((int) x, (int) y + 100));
     }
 
-    // Job 6: done composes photo and shoe for the final screen; undone goes back keeping them.
+    // Done composes photo and shoe for the final screen; undone goes back keeping them.
     @Test
     public void doneAndUndone() {
         photoWithShoe();
@@ -283,7 +283,7 @@ public class MainActivityTest {
         assertEquals(shoe(), pixel(0.5, 0.5));
     }
 
-    // Job 11: the start-up Wazz ad is shown once it is ready, and not again within a day.
+    // The start-up Wazz ad is shown once it is ready, and not again within a day.
     @Test
     public void startUpAdOncePerDay() {
         assertEquals(1, activity.wazzAdvertising.shownAds);
@@ -292,7 +292,7 @@ public class MainActivityTest {
         assertEquals(0, activity.wazzAdvertising.shownAds);
     }
 
-    // Job 11: every second screen change shows an ad, the Wazz one when it is ready.
+    // Every second screen change shows an ad, the Wazz one when it is ready.
     @Test
     public void adOnEverySecondScreenChange() {
         click(R.id.start_btn);
@@ -306,7 +306,7 @@ public class MainActivityTest {
         assertEquals(2, activity.wazzAdvertising.shownAds);
     }
 
-    // Job 3: a picked photo reaches the editor turned upright; a cancelled pick reopens the camera.
+    // A picked photo reaches the editor turned upright; a cancelled pick reopens the camera.
     @Test
     public void galleryPhotoTurnedIntoEditor() throws Exception {
         // Red on the left, blue on the right, to be turned by 90 degrees: red on top, blue below.
@@ -350,7 +350,7 @@ public class MainActivityTest {
         assertEquals(0, SFun.getCameraPhotoOrientation(activity, Uri.fromFile(file), file.getPath()));
     }
 
-    // Jobs 2 and 12: start opens the camera screen and asks for the camera; the answer is told.
+    // Start opens the camera screen and asks for the camera; the answer is told.
     @Test
     public void startAsksForCamera() {
         click(R.id.start_btn);
@@ -371,7 +371,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
-    // Job 2: a shot takes the next preview frame as the editor's photo, with a flash.
+    // A shot takes the next preview frame as the editor's photo, with a flash.
     @Test
     public void shotPutsFrameIntoEditor() {
         shoot(200, 200);
@@ -381,7 +381,7 @@ public class MainActivityTest {
         assertNear(Color.rgb(200, 200, 200), pixel(0.5, 0.5));
     }
 
-    // Job 2: in landscape the preview is not turned, so neither is the shot: a frame bright above
+    // In landscape the preview is not turned, so neither is the shot: a frame bright above
     // and dark below stays so.
     @Test
     @Config(qualifiers = "land")
@@ -391,7 +391,7 @@ public class MainActivityTest {
         assertNear(Color.BLACK, pixel(0.25, 0.75));
     }
 
-    // Job 2: with two cameras the switch shows and toggles between them.
+    // With two cameras the switch shows and toggles between them.
     @Test
     public void switchesBetweenTwoCameras() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -409,7 +409,7 @@ public class MainActivityTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
-    // Job 13: pause releases the camera, resume opens it again.
+    // Pause releases the camera, resume opens it again.
     @Test
     public void pauseReleasesAndResumeReopensCamera() {
         Camera before = camera();
@@ -424,7 +424,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
-    // Job 7: save stores the final picture as a JPEG in Pictures and tells the gallery.
+    // Save stores the final picture as a JPEG in Pictures and tells the gallery.
     @Test
     public void saveStoresPictureInGallery() {
         photoWithShoe();
@@ -441,7 +441,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 8: instagram, vk and share hand the picture and the post text to their apps.
+    // Instagram, vk and share hand the picture and the post text to their apps.
     @Test
     public void sharesPictureWithText() {
         photoWithShoe();
