@@ -95,11 +95,11 @@ public class CameraView extends SurfaceView
             if (checkFlash()) {
                 Camera.Parameters params = mCam.getParameters();
                 List<String> flashModes = params.getSupportedFlashModes();
-                if (isEnabledFlash && flashModes != null && flashModes.contains("torch")) {
-                    params.setFlashMode("torch");
+                if (isEnabledFlash && flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCam.setParameters(params);
                 }else{
-                    params.setFlashMode("off");
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     mCam.setParameters(params);
                 }
             }

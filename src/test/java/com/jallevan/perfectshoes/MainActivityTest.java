@@ -404,7 +404,7 @@ public class MainActivityTest {
         click(R.id.useOtherCamera);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // This camera lists no torch, so the flash is left off instead of failing.
-        assertEquals("off", camera().getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
         click(R.id.useOtherCamera);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
