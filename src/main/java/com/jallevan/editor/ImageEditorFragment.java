@@ -30,7 +30,7 @@ public class ImageEditorFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.image_editor, container, false);
-        editor = (ImageEditor) root.findViewById(R.id.image_editor);
+        editor = root.findViewById(R.id.image_editor);
         for (int id : new int[]{R.id.add, R.id.done, R.id.back, R.id.undone})
             root.findViewById(id).setOnClickListener(this);
         return root;

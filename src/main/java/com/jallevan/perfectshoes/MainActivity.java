@@ -189,8 +189,7 @@ public class MainActivity extends StartActivity implements
                 .findFragmentById(R.id.editor);
         bg.setCallback(this);
 
-        ImageView save = (ImageView) findViewById(R.id.save);
-        save.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -212,8 +211,7 @@ public class MainActivity extends StartActivity implements
             }
         });
 
-        ImageView vk = (ImageView) findViewById(R.id.vk);
-        vk.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.vk).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -265,7 +263,7 @@ public class MainActivity extends StartActivity implements
                     }
                 });
 
-        ImageView useOtherCamera = (ImageView) findViewById(R.id.useOtherCamera);
+        ImageView useOtherCamera = findViewById(R.id.useOtherCamera);
 
         // The switch button is hidden on single-camera devices and gets no listener. State 1
         // re-checks the count each time it is entered.
@@ -371,7 +369,7 @@ public class MainActivity extends StartActivity implements
         // The ad shows only when countGames is even before the increment. Calls 1, 3, 5… show one;
         // calls 2, 4… do not. The Wazz ad is preferred and adV is used when it is not ready.
         if (0 == countGames % 2)
-            if ((wazzAdvertising.isAdReady())) wazzAdvertising.showAd();
+            if (wazzAdvertising.isAdReady()) wazzAdvertising.showAd();
             else adV.showAd();
         countGames++;
     }
@@ -420,7 +418,7 @@ public class MainActivity extends StartActivity implements
         // 0 until it has been laid out. The flag stops it being rebuilt on later focus changes.
         if (!catalogCreated) {
             catalogCreated = true;
-            CreateChooser(bgs, bgs_small, (RelativeLayout) findViewById(R.id.tlist));
+            CreateChooser(bgs, bgs_small, findViewById(R.id.tlist));
         }
     }
 
@@ -591,7 +589,7 @@ public class MainActivity extends StartActivity implements
         // The photo replaces the editor image, so state 4 is entered with reset false to keep it.
         bg.addImageBitmap(image, false);
         setGameState(4, false);
-        ImageView flash =  (ImageView) findViewById(R.id.flash);
+        ImageView flash = findViewById(R.id.flash);
         flash.setVisibility(View.VISIBLE);
         // Clearing first restarts the flash when shots come faster than the 200 ms fade.
         flash.clearAnimation();

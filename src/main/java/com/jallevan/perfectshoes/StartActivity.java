@@ -94,7 +94,7 @@ public class StartActivity extends AppCompatActivity
         wazzAdvertising.loadAd(sFun.checkWazzAdShow());
         WazzWaitHdl.post(WazzWaitRun);
         // This is valid only after setContentView, which is why init runs after it.
-        camera = (CameraView)findViewById(R.id.camera);
+        camera = findViewById(R.id.camera);
 
     }
 
