@@ -483,9 +483,9 @@ public class MainActivity extends StartActivity implements
         viewPager = new ViewPager(this);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        TabPageIndicator iconPageIndicator = new TabPageIndicator(this);
-        iconPageIndicator.setViewPager(viewPager);
-        iconPageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        TabPageIndicator tabPageIndicator = new TabPageIndicator(this);
+        tabPageIndicator.setViewPager(viewPager);
+        tabPageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
@@ -504,9 +504,9 @@ public class MainActivity extends StartActivity implements
         cplp.topMargin = 0;
         cplp.leftMargin = 0;
         cplp.rightMargin = 0;
-        iconPageIndicator.setLayoutParams(cplp);
+        tabPageIndicator.setLayoutParams(cplp);
 
-        ((RelativeLayout) findViewById(R.id.thumbs_cat)).addView(iconPageIndicator);
+        ((RelativeLayout) findViewById(R.id.thumbs_cat)).addView(tabPageIndicator);
 
         v.addView(viewPager);
     }
